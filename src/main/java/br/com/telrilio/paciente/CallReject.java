@@ -15,6 +15,7 @@ import java.net.URL;
  *   Content-Type: application/json
  *   Body: { "token": "<fcm_token do dispositivo>" }
  *
+ * O endereço pode ser trocado pela propriedade de sistema regula.reject.endpoint.
  * O fcm_token fica em cache num SharedPreferences para o receiver montar
  * o POST mesmo com o app encerrado.
  */
@@ -74,7 +75,7 @@ public final class CallReject {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(ENDPOINT);
+                URL url = new URL(System.getProperty("regula.reject.endpoint", ENDPOINT));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
