@@ -43,7 +43,6 @@ public class PushTest {
     private Application app;
     private NotificationManager nm;
     private CallMessagingService fcm;
-    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -144,6 +143,7 @@ public class PushTest {
     @Test
     public void ringerModeDecidesToneAndVibration() {
         // O toque padrão do aparelho é parte do host.
+        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
