@@ -79,6 +79,7 @@ public final class CallRinger {
     }
 
     private static void startTone(Context app) {
+        MediaPlayer mp = null;
         try {
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(
                     app, RingtoneManager.TYPE_RINGTONE);
@@ -86,7 +87,7 @@ public final class CallRinger {
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (uri == null) return;
 
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(app, uri);
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -97,6 +98,7 @@ public final class CallRinger {
             mp.start();
             player = mp;
         } catch (Throwable ignored) {
+            if (mp != null) mp.release();
             player = null;
         }
     }

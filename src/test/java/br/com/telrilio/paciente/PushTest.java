@@ -20,6 +20,7 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,5 +163,16 @@ public class PushTest {
             assertEquals("vibração, modo " + modes[i], expected[i][1], shadowOf(vibrator).isVibrating());
             CallRinger.stop();
         }
+    }
+
+    @Test
+    public void toneThatCannotBeReadReleasesItsPlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.addException(
+                DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new IOException("toque ilegível"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        CallRinger.start(app);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 }
