@@ -61,22 +61,18 @@ public final class CallNotification {
                 ctx, 1001, open, piFlags);
 
         // Recusar → receiver dedicado (para o toque e avisa o servidor)
-        int biFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            biFlags |= PendingIntent.FLAG_IMMUTABLE;
-        }
         Intent reject = new Intent(ctx, CallActionReceiver.class)
                 .setAction("br.com.telrilio.paciente.CALL_REJECT");
         PendingIntent rejectPi = PendingIntent.getBroadcast(
-                ctx, 1002, reject, biFlags);
+                ctx, 1002, reject, piFlags);
 
-        return new androidx.core.app.NotificationCompat.Builder(ctx, CHANNEL_CALLS)
+        return new NotificationCompat.Builder(ctx, CHANNEL_CALLS)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle(head)
                 .setContentText(who)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
-                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_CALL)
-                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(true)
                 .setAutoCancel(false)
                 // Sobe a MainActivity (tela de chamada) sobre a tela travada.
