@@ -18,7 +18,7 @@ public class IncomingCallService extends Service {
 
     public static final String ACTION_START = "br.com.telrilio.paciente.CALL_START";
     public static final String ACTION_STOP = "br.com.telrilio.paciente.CALL_STOP";
-    public static final int CALL_NOTIF_ID = 4120; // mesmo ID da CallNotification
+    public static final int CALL_NOTIF_ID = CallNotification.CALL_NOTIF_ID;
 
     private static final long RING_TIMEOUT_MS = 60_000L;
     private final Handler timeoutHandler = new Handler(Looper.getMainLooper());

@@ -44,7 +44,7 @@ public class MainActivity extends BridgeActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             perms.add(Manifest.permission.CAMERA);
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -95,12 +95,12 @@ public class MainActivity extends BridgeActivity {
      */
     private void requestFullScreenIntentPermission() {
         try {
-            if (Build.VERSION.SDK_INT < 34) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
             NotificationManager nm =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null || nm.canUseFullScreenIntent()) return;
 
-            android.content.SharedPreferences sp =
+            SharedPreferences sp =
                     getSharedPreferences(PREFS, MODE_PRIVATE);
             final String KEY = "asked_fsi_at";
             long last = sp.getLong(KEY, 0L);
