@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2, 3 e 8 e o WebChromeClient do job 1: a página e a MainActivity. */
+/** A página e a MainActivity: ponte de áudio, chamada pela notificação, tela cheia e WebChromeClient. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewHost.class)
 public class CallScreenTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 4, 5 e 6: o FCM entrega pushes e tokens ao CallMessagingService. */
+/** O FCM entrega pushes e tokens ao CallMessagingService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewHost.class)
 public class PushTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 7: "Recusar" da notificação chega ao servidor (o stand-in em stubs/). */
+/** "Recusar" da notificação chega ao servidor (o stand-in em stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class RejectTest {
 

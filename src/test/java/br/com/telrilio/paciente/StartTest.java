@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: o Android abre a MainActivity (LAUNCHER). */
+/** Abertura: o Android abre a MainActivity (LAUNCHER). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewHost.class)
 public class StartTest {
